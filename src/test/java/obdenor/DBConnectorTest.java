@@ -1,0 +1,139 @@
+package obdenor;
+
+import static org.junit.Assert.*;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Drives the dialog through its own fields and buttons, against the server that .ci/run starts. */
+public class DBConnectorTest {
+    static final String HOST = System.getenv("PGHOST"), PORT = System.getenv("PGPORT"),
+            USER = System.getenv("PGUSER"), PASSWORD = System.getenv("PGPASSWORD");
+    static final File SETTINGS = new File("C:/dbconnectivityconf.xml");
+
+    @Before
+    public void noSettings() {
+        SETTINGS.getParentFile().mkdirs();
+        SETTINGS.delete();
+    }
+
+    @After
+    public void closeWindows() {
+        for (Window w : Window.getWindows()) w.dispose();
+    }
+
+    static Object field(DBConnector d, String name) {
+        try {
+            java.lang.reflect.Field f = DBConnector.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(d);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static JTextField text(DBConnector d, String name) {
+        return (JTextField) field(d, name);
+    }
+
+    static JButton button(DBConnector d, String name) {
+        return (JButton) field(d, name);
+    }
+
+    /** A new dialog whose fields name the test server, with the given password. */
+    static DBConnector dialog(String password) {
+        DBConnector d = new DBConnector(null, true);
+        text(d, "tfIPAddress").setText(HOST);
+        text(d, "tfPortNo").setText(PORT);
+        text(d, "tfDatabaseName").setText("postgres");
+        text(d, "tfDatabaseuser").setText(USER);
+        text(d, "tfDatabasePassword").setText(password);
+        return d;
+    }
+
+    /** Shows the dialog modally, as a calling program does; the future ends when setVisible returns. */
+    static CompletableFuture<Void> show(DBConnector d) throws InterruptedException {
+        CompletableFuture<Void> shown = CompletableFuture.runAsync(() -> d.setVisible(true));
+        waitFor(d::isShowing);
+        return shown;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(100);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static <T> T showing(Class<T> type) {
+        for (Window w : Window.getWindows()) {
+            if (!w.isShowing()) continue;
+            if (type.isInstance(w)) return type.cast(w);
+            if (w instanceof JDialog && type.isInstance(((JDialog) w).getContentPane().getComponent(0)))
+                return type.cast(((JDialog) w).getContentPane().getComponent(0));
+        }
+        return null;
+    }
+
+    @Test
+    public void mainShowsTheDefaultsWithoutSettings() throws Exception {
+        DBConnector.main(new String[0]);
+        waitFor(() -> showing(DBConnector.class) != null);
+        DBConnector d = showing(DBConnector.class);
+        assertEquals("localhost", text(d, "tfIPAddress").getText());
+        assertEquals("5432", text(d, "tfPortNo").getText());
+        assertEquals("postgres", text(d, "tfDatabaseuser").getText());
+    }
+
+    @Test
+    public void connectHandsOnTheConnectionClosesAndSaves() throws Exception {
+        DBConnector d = dialog(PASSWORD);
+        CompletableFuture<Void> shown = show(d);
+        button(d, "bnConnect").doClick();
+        shown.get(10, TimeUnit.SECONDS);
+        assertFalse(d.isDisplayable());
+        assertTrue(d.getCon().isValid(5));
+        d.getCon().close();
+        String xml = Files.readString(SETTINGS.toPath());
+        String[][] saved = {{"IPAddress", HOST}, {"PortNo", PORT}, {"DatabaseName", "postgres"},
+            {"DatabaseUser", USER}, {"DatabasePassword", PASSWORD}};
+        for (String[] s : saved) assertTrue(xml, xml.contains("<" + s[0] + ">" + s[1] + "</" + s[0] + ">"));
+    }
+
+    @Test
+    public void failedConnectShowsTheMessageAndStaysOpen() throws Exception {
+        DBConnector d = dialog("wrong");
+        show(d);
+        SwingUtilities.invokeLater(button(d, "bnConnect")::doClick);
+        waitFor(() -> showing(JOptionPane.class) != null);
+        JOptionPane message = showing(JOptionPane.class);
+        assertEquals("Could not connect to database", message.getMessage());
+        SwingUtilities.getWindowAncestor(message).dispose();
+        assertTrue(d.isShowing());
+        assertNull(d.getCon());
+        assertFalse(SETTINGS.exists());
+    }
+
+    @Test
+    public void additionalConnectionsAreNewOnEveryCallAndNullWhenRefused() throws Exception {
+        DBConnector d = dialog(PASSWORD);
+        d.dispose();
+        Connection first = d.getAdditionalConnections(), second = d.getAdditionalConnections();
+        assertNotSame(first, second);
+        assertTrue(first.isValid(5) && second.isValid(5));
+        first.close();
+        second.close();
+        assertNull(dialog("wrong").getAdditionalConnections());
+    }
+}
