@@ -69,6 +69,12 @@ public class DBConnector extends javax.swing.JDialog {
         jPanel1.add(bnConnect);
 
         bnCancel.setText("Cancel");
+        bnCancel.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                bnCancelActionPerformed(evt);
+            }
+        });
+
         jPanel1.add(bnCancel);
 
         getContentPane().add(jPanel1, java.awt.BorderLayout.SOUTH);
@@ -190,6 +196,10 @@ public class DBConnector extends javax.swing.JDialog {
            javax.swing.JOptionPane.showMessageDialog(this,"Could not connect to database");
         }
     }//GEN-LAST:event_bnConnectActionPerformed
+
+    private void bnCancelActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_bnCancelActionPerformed
+        this.dispose();
+    }//GEN-LAST:event_bnCancelActionPerformed
     
     public Connection getAdditionalConnections() {
         Connection addCon=null;

@@ -126,6 +126,17 @@ public class DBConnectorTest {
     }
 
     @Test
+    public void cancelClosesWithoutConnecting() throws Exception {
+        DBConnector d = dialog(PASSWORD);
+        CompletableFuture<Void> shown = show(d);
+        button(d, "bnCancel").doClick();
+        shown.get(10, TimeUnit.SECONDS);
+        assertFalse(d.isDisplayable());
+        assertNull(d.getCon());
+        assertFalse(SETTINGS.exists());
+    }
+
+    @Test
     public void additionalConnectionsAreNewOnEveryCallAndNullWhenRefused() throws Exception {
         DBConnector d = dialog(PASSWORD);
         d.dispose();
