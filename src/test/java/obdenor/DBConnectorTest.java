@@ -23,6 +23,8 @@ public class DBConnectorTest {
     static final String HOST = System.getenv("PGHOST"), PORT = System.getenv("PGPORT"),
             USER = System.getenv("PGUSER"), PASSWORD = System.getenv("PGPASSWORD");
     static final File SETTINGS = new File("C:/dbconnectivityconf.xml");
+    /** Owns the tests' dialogs, as the calling program's frame does; kept for the whole run. */
+    static final javax.swing.JFrame OWNER = new javax.swing.JFrame();
 
     @Before
     public void noSettings() {
@@ -32,7 +34,7 @@ public class DBConnectorTest {
 
     @After
     public void closeWindows() {
-        for (Window w : Window.getWindows()) w.dispose();
+        for (Window w : Window.getWindows()) if (w != OWNER && w.isDisplayable()) w.dispose();
     }
 
     static Object field(DBConnector d, String name) {
@@ -55,7 +57,7 @@ public class DBConnectorTest {
 
     /** A new dialog whose fields name the test server, with the given password. */
     static DBConnector dialog(String password) {
-        DBConnector d = new DBConnector(null, true);
+        DBConnector d = new DBConnector(OWNER, true);
         text(d, "tfIPAddress").setText(HOST);
         text(d, "tfPortNo").setText(PORT);
         text(d, "tfDatabaseName").setText("postgres");
@@ -66,7 +68,11 @@ public class DBConnectorTest {
 
     /** Shows the dialog modally, as a calling program does; the future ends when setVisible returns. */
     static CompletableFuture<Void> show(DBConnector d) throws InterruptedException {
-        CompletableFuture<Void> shown = CompletableFuture.runAsync(() -> d.setVisible(true));
+        CompletableFuture<Void> shown = new CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> {
+            d.setVisible(true);
+            shown.complete(null);
+        });
         waitFor(d::isShowing);
         return shown;
     }
