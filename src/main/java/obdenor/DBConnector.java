@@ -32,7 +32,7 @@ public class DBConnector extends javax.swing.JDialog {
             org.jdom.input.SAXBuilder sb=new org.jdom.input.SAXBuilder();
             // The saved settings never carry a DOCTYPE; refuse one so no external entities are resolved
             sb.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            org.jdom.Document doc= sb.build("C:/dbconnectivityconf.xml");
+            org.jdom.Document doc= sb.build(new java.io.File("C:/dbconnectivityconf.xml"));
             tfDatabaseName.setText(doc.getRootElement().getChildTextTrim("DatabaseName"));
             tfDatabasePassword.setText(doc.getRootElement().getChildTextTrim("DatabasePassword"));
             tfDatabaseuser.setText(doc.getRootElement().getChildTextTrim("DatabaseUser"));

@@ -132,6 +132,20 @@ public class DBConnectorTest {
     }
 
     @Test
+    public void savedSettingsComeBackAndAMissingOrDoctypeFileLeavesTheDefaults() throws Exception {
+        assertEquals("5432", text(new DBConnector(OWNER, true), "tfPortNo").getText());
+        Files.writeString(SETTINGS.toPath(),
+                "<?xml version=\"1.0\"?><!DOCTYPE root><root><PortNo>" + PORT + "</PortNo></root>");
+        assertEquals("5432", text(new DBConnector(OWNER, true), "tfPortNo").getText());
+        DBConnector first = dialog(PASSWORD);
+        button(first, "bnConnect").doClick();
+        first.getCon().close();
+        Connection again = new DBConnector(OWNER, true).getAdditionalConnections();
+        assertNotNull(again);
+        again.close();
+    }
+
+    @Test
     public void cancelClosesWithoutConnecting() throws Exception {
         DBConnector d = dialog(PASSWORD);
         CompletableFuture<Void> shown = show(d);
