@@ -77,6 +77,13 @@ public class DBConnectorTest {
         return shown;
     }
 
+    /** Shows the dialog modally, clicks the button and waits until setVisible returns to the caller. */
+    static void clickAndWaitForReturn(DBConnector d, String button) throws Exception {
+        CompletableFuture<Void> shown = show(d);
+        button(d, button).doClick();
+        shown.get(10, TimeUnit.SECONDS);
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(100);
         assertTrue(condition.getAsBoolean());
@@ -105,9 +112,7 @@ public class DBConnectorTest {
     @Test
     public void connectHandsOnTheConnectionClosesAndSaves() throws Exception {
         DBConnector d = dialog(PASSWORD);
-        CompletableFuture<Void> shown = show(d);
-        button(d, "bnConnect").doClick();
-        shown.get(10, TimeUnit.SECONDS);
+        clickAndWaitForReturn(d, "bnConnect");
         assertFalse(d.isDisplayable());
         assertTrue(d.getCon().isValid(5));
         d.getCon().close();
@@ -148,9 +153,7 @@ public class DBConnectorTest {
     @Test
     public void cancelClosesWithoutConnecting() throws Exception {
         DBConnector d = dialog(PASSWORD);
-        CompletableFuture<Void> shown = show(d);
-        button(d, "bnCancel").doClick();
-        shown.get(10, TimeUnit.SECONDS);
+        clickAndWaitForReturn(d, "bnCancel");
         assertFalse(d.isDisplayable());
         assertNull(d.getCon());
         assertFalse(SETTINGS.exists());
