@@ -187,6 +187,10 @@ public class DBConnector extends javax.swing.JDialog {
             String strx=xout.outputString(doc);
             try {
                 FileOutputStream fos=new FileOutputStream("C:/dbconnectivityconf.xml");
+                // The file holds the password, so only its owner may read it; set while it is still empty
+                java.io.File conf=new java.io.File("C:/dbconnectivityconf.xml");
+                conf.setReadable(false,false);
+                conf.setReadable(true,true);
                 // The XML declaration announces UTF-8
                 fos.write(strx.getBytes("UTF-8"));
                 fos.close();

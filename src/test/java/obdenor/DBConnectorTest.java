@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.sql.Connection;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -120,6 +121,9 @@ public class DBConnectorTest {
         String[][] saved = {{"IPAddress", HOST}, {"PortNo", PORT}, {"DatabaseName", "postgres"},
             {"DatabaseUser", USER}, {"DatabasePassword", PASSWORD}};
         for (String[] s : saved) assertTrue(xml, xml.contains("<" + s[0] + ">" + s[1] + "</" + s[0] + ">"));
+        // It holds the password: only its owner may read it
+        var perms = Files.getPosixFilePermissions(SETTINGS.toPath());
+        assertFalse(perms.toString(), perms.contains(PosixFilePermission.GROUP_READ) || perms.contains(PosixFilePermission.OTHERS_READ));
     }
 
     @Test
