@@ -81,7 +81,7 @@ public class DBConnector extends javax.swing.JDialog {
 
         jPanel2.setLayout(new java.awt.GridBagLayout());
 
-        jLabel1.setFont(new java.awt.Font("MS Sans Serif", 0, 18));
+        jLabel1.setFont(new java.awt.Font("MS Sans Serif", java.awt.Font.PLAIN, 18));
         jLabel1.setForeground(new java.awt.Color(170, 0, 0));
         jLabel1.setText("NewGenLib Database Connectivity");
         java.awt.GridBagConstraints gridBagConstraints1 = new java.awt.GridBagConstraints();
